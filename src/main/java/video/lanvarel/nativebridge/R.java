@@ -1,0 +1,5 @@
+package video.lanvarel.nativebridge;
+
+public final class R {
+  private R() {}
+}
