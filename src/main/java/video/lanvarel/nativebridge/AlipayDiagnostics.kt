@@ -10,9 +10,9 @@ internal object AlipayDiagnostics {
 
   fun trace(order: String): Map<String, String> = runCatching {
     val sha = MessageDigest.getInstance("SHA-256").digest(order.toByteArray())
-      .joinToString("") { "".format(it.toInt() and 0xff) }
-    val fields = if (order.length > 64 * 1024) emptyMap() else order.split(*charArrayOf()).associate {
-      val pair = it.split(*charArrayOf(), limit = 2)
+      .joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    val fields = if (order.length > 64 * 1024) emptyMap() else order.split(*charArrayOf('&')).associate {
+      val pair = it.split(*charArrayOf('='), limit = 2)
       URLDecoder.decode(pair[0], "UTF-8") to URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8")
     }
     val content = runCatching { JSONObject(fields["biz_content"].orEmpty()) }.getOrNull()
@@ -54,7 +54,7 @@ internal object AlipayDiagnostics {
   ))
 
   private fun code(value: String): String = when {
-    Regex("").matches(value) -> value
+    Regex("[A-Za-z0-9._-]{1,64}").matches(value) -> value
     value.isEmpty() -> "absent"
     else -> "redacted"
   }
@@ -63,10 +63,10 @@ internal object AlipayDiagnostics {
     if (Regex("(?i)sign|token|biz_content|order_string|sdk_params|cookie|https?://|[{}]").containsMatchIn(value))
       return "[redacted payload]"
     return value
-      .replace(Regex(""), " ")
-      .replace(Regex(""), "[email]")
+      .replace(Regex("\\s+"), " ")
+      .replace(Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}"), "[email]")
       .replace(Regex("[0-9]{7,}"), "[number]")
-      .replace(Regex(""), "[encoded]")
+      .replace(Regex("[A-Za-z0-9+/=_-]{32,}"), "[encoded]")
       .take(200)
   }
 

@@ -14,7 +14,7 @@ import com.bytedance.sdk.open.douyin.api.DouYinOpenApi
  * The Douyin SDK returns here. Every result path calls finish(), so this activity never stays on
  * screen.
  */
-class DouyinCallbackActivity : Activity(), IApiEventHandler {
+open class DouyinCallbackActivity : Activity(), IApiEventHandler {
     private lateinit var openApi: DouYinOpenApi
 
     override fun onCreate(savedInstanceState: Bundle?) {
