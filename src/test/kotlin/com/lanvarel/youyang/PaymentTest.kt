@@ -7,6 +7,7 @@ import com.tencent.mm.opensdk.openapi.WXAppStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -72,6 +73,9 @@ class PaymentTest : AppHarness() {
         assertFalse(first.settled)
         call("releaseAndroidPayment")
         assertEquals("pending", status(first))
+        val cold = Robolectric.buildActivity(WXPayEntryActivity::class.java, answer).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(cold.isFinishing)
         val second = begin("payAndroid", "wechat_app", wechatOrder)
         shadowOf(app).nextStartedActivity
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
