@@ -1,17 +1,23 @@
 package com.lanvarel.youyang
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.KeyEvent
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /**
  * The start: boots the app under Robolectric on a phone with WeChat, Alipay and Douyin, where the
  * earlier app left its data and the app's cache holds a recorded clip. It then reads JS calls from
  * standard input, one a line, such as `paymentAvailable ["alipay_app"]` ({cache} stands for the
- * app's cache folder), and prints each outcome, each event sent to the JS side, each activity
+ * app's cache folder), or the phone's part, `@key VOLUME_UP` or `@network internet` / `@network none`,
+ * and prints each outcome, each event sent to the JS side, each activity
  * launched and the app's log lines.
  */
 class Launcher : AppHarness() {
@@ -27,6 +33,10 @@ class Launcher : AppHarness() {
         for (line in System.`in`.bufferedReader().lineSequence().map { it.trim().replace("{cache}", app.cacheDir.path) }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
+            if (line.startsWith("@")) {
+                phone(line.substringBefore(' '), line.substringAfter(' '))
+                continue
+            }
             ShadowLog.clear()
             val args = plain(JSONArray(line.substringAfter(' ', "[]"))) as List<*>
             val promise = call(line.substringBefore(' '), *args.toTypedArray())
@@ -39,6 +49,22 @@ class Launcher : AppHarness() {
                 },
             )
         }
+    }
+
+    private fun phone(what: String, value: String) {
+        val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        when {
+            what == "@key" -> main.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_$value")))
+            value == "none" -> manager.setDefaultNetworkActive(false)
+            else -> {
+                manager.setDefaultNetworkActive(true)
+                manager.setNetworkCapabilities(
+                    app.getSystemService(ConnectivityManager::class.java)!!.activeNetwork,
+                    ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
+                )
+            }
+        }
+        idle()
     }
 
     override fun launchStarted(): List<Activity> =
