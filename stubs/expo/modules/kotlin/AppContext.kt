@@ -17,7 +17,7 @@ class AppContext internal constructor(context: Context, private val host: ReactH
     var eventListener: ((module: String, event: String, body: Any?) -> Unit)? = null
 
     private val main = Handler(Looper.getMainLooper())
-    private val background = Executors.newSingleThreadExecutor()
+    private val background = Executors.newSingleThreadExecutor { Thread(it, "expo.modules.AsyncFunctionQueue").apply { isDaemon = true } }
     private val definitions = modules.associate { module ->
         module.appContext = this
         module to module.definition()
