@@ -1,15 +1,11 @@
 package com.lanvarel.youyang
 
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.KeyEvent
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /**
@@ -52,19 +48,12 @@ class Launcher : AppHarness() {
     }
 
     private fun phone(what: String, value: String) {
-        val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        when {
-            what == "@key" -> main.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_$value")))
-            value == "none" -> manager.setDefaultNetworkActive(false)
-            else -> {
-                manager.setDefaultNetworkActive(true)
-                manager.setNetworkCapabilities(
-                    app.getSystemService(ConnectivityManager::class.java)!!.activeNetwork,
-                    ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
-                )
-            }
+        if (what == "@key") {
+            main.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_$value")))
+            idle()
+        } else {
+            setInternet(value != "none")
         }
-        idle()
     }
 
     override fun launchStarted(): List<Activity> =

@@ -1,16 +1,12 @@
 package com.lanvarel.youyang
 
 import android.media.AudioManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Build
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /** Back, volume keys and network observation in the started app. */
@@ -66,21 +62,13 @@ class ActivityTest : AppHarness() {
 
     @Test
     fun networkChangesReachJsUntilStopped() {
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val internet = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        }
         assertEquals(false, call("startNetworkObservation").value)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, internet)
-        idle()
+        setInternet(true)
         assertEquals(true, call("startNetworkObservation").value)
-        shadowOf(manager).setDefaultNetworkActive(false)
-        idle()
+        setInternet(false)
         assertEquals(listOf("onNetworkConnectivityChanged" to true, "onNetworkConnectivityChanged" to false), events)
         call("stopNetworkObservation")
-        shadowOf(manager).setDefaultNetworkActive(true)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, internet)
-        idle()
+        setInternet(true)
         assertEquals(2, events.size)
     }
 }

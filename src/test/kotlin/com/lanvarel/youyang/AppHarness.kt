@@ -2,6 +2,8 @@ package com.lanvarel.youyang
 
 import android.app.Activity
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.security.KeyPairGenerator
 import java.security.SecureRandom
 import java.security.spec.MGF1ParameterSpec
@@ -59,6 +62,19 @@ abstract class AppHarness {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The phone's default network gains internet, or is lost, and the main looper runs. */
+    fun setInternet(connected: Boolean) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(manager).setDefaultNetworkActive(connected)
+        if (connected) {
+            shadowOf(manager).setNetworkCapabilities(
+                manager.activeNetwork,
+                ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
+            )
+        }
+        idle()
+    }
 
     /** Calls a LanvarelNative function as the JS side does, and runs the main looper once. */
     fun begin(name: String, vararg args: Any?): PromiseImpl =
