@@ -11,8 +11,8 @@ internal object AlipayDiagnostics {
   fun trace(order: String): Map<String, String> = runCatching {
     val sha = MessageDigest.getInstance("SHA-256").digest(order.toByteArray())
       .joinToString("") { "%02x".format(it.toInt() and 0xff) }
-    val fields = if (order.length > 64 * 1024) emptyMap() else order.split(*charArrayOf('&')).associate {
-      val pair = it.split(*charArrayOf('='), limit = 2)
+    val fields = if (order.length > 64 * 1024) emptyMap() else order.split('&').associate {
+      val pair = it.split('=', limit = 2)
       URLDecoder.decode(pair[0], "UTF-8") to URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8")
     }
     val content = runCatching { JSONObject(fields["biz_content"].orEmpty()) }.getOrNull()

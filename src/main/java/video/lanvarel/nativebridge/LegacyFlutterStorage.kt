@@ -9,7 +9,6 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
-import kotlin.text.Charsets
 
 /**
  * Reads values from the Flutter plugins' SharedPreferences files and returns them as a snapshot.
@@ -65,9 +64,10 @@ object LegacyFlutterStorage {
 
         // The wrapped AES key's entry name carries an "AES" prefix only in GCM mode.
         val prefix = if (useGcm) "AES" else ""
-        val wrapped = context.getSharedPreferences("FlutterSecureKeyStorage", Context.MODE_PRIVATE)
-            .getString(prefix + "VGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null)
-            ?: error("Required value was null.")
+        val wrapped = checkNotNull(
+            context.getSharedPreferences("FlutterSecureKeyStorage", Context.MODE_PRIVATE)
+                .getString(prefix + "VGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null),
+        )
 
         val keyCipher = Cipher.getInstance(
             if (useOaep) "RSA/ECB/OAEPPadding" else "RSA/ECB/PKCS1Padding",

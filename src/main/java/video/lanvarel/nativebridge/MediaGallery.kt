@@ -31,8 +31,7 @@ object MediaGallery {
             // IS_PENDING=1 hides the entry from other apps until the copy completes.
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
-        val destination = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-            ?: error("Required value was null.")
+        val destination = checkNotNull(resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values))
         try {
             resolver.openOutputStream(destination).use { output ->
                 checkNotNull(output)
